@@ -168,12 +168,22 @@ public class EnjoyTools {
 
 
     /**
-     * 判断是否时日期格式（目前始终返回 true）
+     * 判断是否时日期格式 yyyy-MM-dd HH:mm:ss（严格：位数固定，日期须真实存在）
      *
      * @param strDate 日期字符串
      */
     public static boolean isDate(String strDate) {
-        return true;
+        if (!Pattern.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}", strDate)) {
+            return false;
+        }
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        simpleDateFormat.setLenient(false);
+        try {
+            simpleDateFormat.parse(strDate);
+            return true;
+        } catch (ParseException e) {
+            return false;
+        }
     }
 
 

@@ -44,6 +44,6 @@ public class Log {
 	}
 	public static void e(String tag, String msg)
 	{
-
+		write(tag, msg);
 	}
 }
