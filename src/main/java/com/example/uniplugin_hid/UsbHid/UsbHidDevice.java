@@ -286,8 +286,10 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
             // Cleared first so sendData and receiveData reject calls during teardown.
             isConnection = false;
 
+            // A null device (CloseDevice, destroy) is reported as usbDevice, the device this
+            // receiver last opened or heard of.
             if (this.onEvent instanceof IUsbDeviceEvent) {
-                ((IUsbDeviceEvent)this.onEvent).UsbLineOffEvent(device, usbDeviceConnection);
+                ((IUsbDeviceEvent)this.onEvent).UsbLineOffEvent(device != null ? device : usbDevice, usbDeviceConnection);
             }
 
             // 重置USB端点变量
