@@ -135,7 +135,9 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
         }
         Log.d(TAG,"10");
         // Unlike SendData, this replies with a JSON string rather than a JSONObject.
-        callback.invoke(result.toJSONString());
+        if (callback != null) {
+            callback.invoke(result.toJSONString());
+        }
         Log.d(TAG,"11");
     }
 
@@ -245,7 +247,7 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
                 device.put("vid", usbDevice.getVendorId());
                 device.put("pid", usbDevice.getProductId());
                 device.put("name", usbDevice.getDeviceName());
-                device.put("class", usbDevice.getClass().getName());
+                device.put("class", usbDevice.getDeviceClass());
                 hiddeviceList.add(device);
             }
 

@@ -41,6 +41,8 @@ public class HidPluginTest {
 
     @After
     public void unplug() {
+        StandInHidDevice.EchoConnection.silent = false;
+        StandInHidDevice.EchoConnection.refuseClaims = false;
         device.unplug();
     }
 
@@ -86,6 +88,22 @@ public class HidPluginTest {
     }
 
     @Test
+    public void opensWithoutACallback() {
+        module.OpenDevice(VID, PID, null);
+        device.allow();
+        assertTrue(module.usbHidDevice.isConnection);
+    }
+
+    @Test
+    public void aRefusedClaimClosesTheConnection() throws InterruptedException {
+        StandInHidDevice.EchoConnection.refuseClaims = true;
+        openDevice(VID, PID);
+        device.allow();
+        assertEquals(1, openDevice(VID, PID).getIntValue("return"));
+        assertTrue(StandInHidDevice.EchoConnection.refusedOpen.isEmpty());
+    }
+
+    @Test
     public void sendsAndGetsTheReply() throws InterruptedException {
         open();
         JSONObject reply = sendData(REPORT);
@@ -105,6 +123,17 @@ public class HidPluginTest {
         assertEquals(1, sendData(REPORT).getIntValue("return"));
         assertEquals(0, openDevice(VID, PID).getIntValue("return"));
         assertTrue(module.usbHidDevice.isConnection);
+    }
+
+    @Test
+    public void closingWaitsForTheReadOfASend() throws InterruptedException {
+        open();
+        StandInHidDevice.EchoConnection.silent = true;
+        module.SendData(REPORT, js.callback("SendData"));
+        Thread.sleep(1000);
+        module.CloseDevice();
+        assertEquals(1, answer("SendData").getIntValue("return"));
+        assertFalse(StandInHidDevice.EchoConnection.closedInTransfer);
     }
 
     @Test

@@ -26,12 +26,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInHidDevice {
     public final UsbDevice device;
@@ -65,16 +67,27 @@ public class StandInHidDevice {
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
     }
 
-    /** The user allows the app to use the device; the system answers the permission request. */
+    /**
+     * The user allows the app to use the device; the system answers the last permission request by
+     * sending its PendingIntent with the device and the grant filled in.
+     */
     public void allow() {
         usbManager().grantPermission(device);
-        broadcast(new Intent(HidWxModule.ACTION_USB_PERMISSION).setPackage(application().getPackageName())
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        PendingIntent request = ((AskingUsbManager) Shadow.extract(usbManager())).asked.remove(device);
+        if (request != null) {
+            try {
+                request.send(application(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Whether the app has asked the system for permission to use the device. */
     public boolean permissionAsked() {
-        return ((AskingUsbManager) Shadow.extract(usbManager())).asked.contains(device);
+        return ((AskingUsbManager) Shadow.extract(usbManager())).asked.containsKey(device);
     }
 
     private void broadcast(Intent intent) {
@@ -93,30 +106,54 @@ public class StandInHidDevice {
     /** Android's USB service, which notes each permission request that its dialog would show. */
     @Implements(UsbManager.class)
     public static class AskingUsbManager extends ShadowUsbManager {
-        private final List<UsbDevice> asked = new ArrayList<>();
+        private final Map<UsbDevice, PendingIntent> asked = new ConcurrentHashMap<>();
 
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent pi) {
-            asked.add(device);
+            asked.put(device, pi);
         }
     }
 
     /** The open connection to an echo device: what goes out on the OUT endpoint comes back on IN. */
     @Implements(UsbDeviceConnection.class)
     public static class EchoConnection {
+        /** Set by a test: the device takes reports and answers none. */
+        public static volatile boolean silent;
+        /** Set by a test: the system refuses to let the app claim the interface. */
+        public static volatile boolean refuseClaims;
+        /** Connections whose claim was refused and that are not closed yet. */
+        public static final Set<EchoConnection> refusedOpen = ConcurrentHashMap.newKeySet();
+        /** Set when a connection is closed while a transfer on it still runs. */
+        public static volatile boolean closedInTransfer;
+
         private final BlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
+        private final AtomicInteger transfers = new AtomicInteger();
 
         @Implementation
         protected boolean claimInterface(UsbInterface intf, boolean force) {
-            return true;
+            if (refuseClaims) {
+                refusedOpen.add(this);
+            }
+            return !refuseClaims;
+        }
+
+        @Implementation
+        protected void close() {
+            refusedOpen.remove(this);
+            if (transfers.get() > 0) {
+                closedInTransfer = true;
+            }
         }
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                answers.add(Arrays.copyOf(buffer, length));
+                if (!silent) {
+                    answers.add(Arrays.copyOf(buffer, length));
+                }
                 return length;
             }
+            transfers.incrementAndGet();
             try {
                 byte[] answer = answers.poll(timeout, TimeUnit.MILLISECONDS);
                 if (answer == null) {
@@ -128,6 +165,8 @@ public class StandInHidDevice {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return -1;
+            } finally {
+                transfers.decrementAndGet();
             }
         }
     }

@@ -86,6 +86,11 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
             if(usbDeviceConnection.claimInterface(intf,true)) {
                 return usbDeviceConnection;
             }
+            // The claim failed: stop the reader and close the connection that is not returned.
+            executor.shutdownNow();
+            synchronized (syncobj) {
+                usbDeviceConnection.close();
+            }
         }
 
         return null;
@@ -145,10 +150,11 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
         try {
             Log.d(TAG, "OpenUsb_0");
             usbManager = (UsbManager) mctx.getSystemService(Context.USB_SERVICE);
-            // FLAG_IMMUTABLE exists from API 23, and Android 12+ requires a mutability flag on
-            // PendingIntents.
-            int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
-            mPermissionIntent = PendingIntent.getBroadcast(mctx, 0, new Intent(HidManage.ACTION_USB_PERMISSION), flags);
+            // The system fills the device and the grant into this intent, so it must be mutable;
+            // from API 31 that has to be said, and from API 34 only an explicit intent may be.
+            int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
+            mPermissionIntent = PendingIntent.getBroadcast(mctx, 0,
+                    new Intent(HidManage.ACTION_USB_PERMISSION).setPackage(mctx.getPackageName()), flags);
             Log.d(TAG, "OpenUsb_1");
             Iterator<UsbDevice> iterator = usbManager.getDeviceList().values().iterator();
             Log.d(TAG, "OpenUsb_2");
@@ -310,11 +316,13 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
                 executor = null;
             }
 
-            // Closed only after the reader is stopped, so a read in progress does not hit a closed
-            // connection.
-            if (usbDeviceConnection != null) {
-                usbDeviceConnection.close();
-                usbDeviceConnection = null;
+            // Closed only after the reader is stopped, and under syncobj, so neither the reader nor a
+            // SendData read in progress hits a closed connection.
+            synchronized (syncobj) {
+                if (usbDeviceConnection != null) {
+                    usbDeviceConnection.close();
+                    usbDeviceConnection = null;
+                }
             }
         }
     }
@@ -393,7 +401,8 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
             e.printStackTrace();
         }
         //最多等待2000ms
-        while (isCallback && !isReceived && (System.currentTimeMillis() - lasttime)<2000){
+        // rect is null when the send failed or the device is not open: no reply to wait for.
+        while (isCallback && rect != null && !isReceived && (System.currentTimeMillis() - lasttime)<2000){
             try {
                 synchronized (syncobj) {
                     if (usbEndpointIn != null) {
@@ -412,8 +421,9 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
                                 // 回调只传递实际接收到的数据
                                 onEvent.onRecvOnEvent(actualData);
                                 Log.d(TAG, "收到数据，已处理。");
-                                // 清空接收缓冲区
-                                Arrays.fill(rect, (byte) 0);
+                                // Clears only what follows the reply, as the buffer itself is
+                                // returned below.
+                                Arrays.fill(rect, len, rect.length, (byte) 0);
                             } else {
                                 Log.d(TAG, "回调不存在，不处理。");
                             }

@@ -111,9 +111,11 @@ public class UsbReceiver extends BroadcastReceiver {
                     usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (usbDevice != null) {
                         Log.d(TAG, "onReceive_11: 请求USB权限");
+                        // The system fills the device and the grant into this intent, so it must be
+                        // mutable; from API 31 that has to be said.
                         int flags = 0;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            flags = PendingIntent.FLAG_IMMUTABLE;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            flags = PendingIntent.FLAG_MUTABLE;
                         }
                         PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
                                 new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
