@@ -52,17 +52,16 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
     * 发送写数据
     * */
     @JSMethod(uiThread = true)
-    public void SendData(final byte[] SenData, final JSCallback callback) {
-        new JSONObject();
+    public void SendData(final byte[] data, final JSCallback callback) {
         usbExecutor.execute(() -> {
             try {
                 // The second argument is true exactly when a callback was supplied.
-                byte[] Data = usbHidDevice.SendData(SenData, callback == null ? false : true);
+                byte[] recvData = usbHidDevice.SendData(data, callback != null);
                 if(callback != null) {
                     JSONObject result = new JSONObject();
                     // Result codes: 0 means data returned, 1 means a null reply, -1 means an
                     // exception was thrown.
-                    if (Data == null) {
+                    if (recvData == null) {
                         //发送失败
                         result.put("return", 1);
                         result.put("msg", "发送失败");
@@ -70,7 +69,7 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
                         //返回信息
                         result.put("return", 0);
                         result.put("msg", "");
-                        result.put("recvData",Data);
+                        result.put("recvData",recvData);
                     }
                     // Keep-alive lets the same JS callback be reused for later sends; the error
                     // path below uses invoke instead.
@@ -175,7 +174,7 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
             Log.e(TAG, new Exception("mWXSDKInstance is null"));
             result.put("return", -1);
             result.put("msg", "mWXSDKInstance is null");
-            result.put("data", new com.alibaba.fastjson.JSONArray());
+            result.put("data", new JSONArray());
             if (callback != null) {
                 callback.invoke(result.toJSONString());
             }
@@ -187,7 +186,7 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
             Log.e(TAG, new Exception("Context is null"));
             result.put("return", -1);
             result.put("msg", "Context is null");
-            result.put("data", new com.alibaba.fastjson.JSONArray());
+            result.put("data", new JSONArray());
             if (callback != null) {
                 callback.invoke(result.toJSONString());
             }
@@ -202,7 +201,7 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
             Log.e(TAG, new Exception("SetIntent error: " + e.getMessage()));
             result.put("return", -1);
             result.put("msg", "SetIntent error: " + e.getMessage());
-            result.put("data", new com.alibaba.fastjson.JSONArray());
+            result.put("data", new JSONArray());
             if (callback != null) {
                 callback.invoke(result.toJSONString());
             }
@@ -217,7 +216,7 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
             Log.e(TAG, new Exception("GetDeviceList error: " + e.getMessage()));
             result.put("return", -1);
             result.put("msg", "GetDeviceList error: " + e.getMessage());
-            result.put("data", new com.alibaba.fastjson.JSONArray());
+            result.put("data", new JSONArray());
             if (callback != null) {
                 callback.invoke(result.toJSONString());
             }
@@ -228,7 +227,7 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
             Log.e(TAG, new Exception("Device list is null"));
             result.put("return", -1);
             result.put("msg", "Device list is null");
-            result.put("data", new com.alibaba.fastjson.JSONArray());
+            result.put("data", new JSONArray());
             if (callback != null) {
                 callback.invoke(result.toJSONString());
             }
@@ -239,7 +238,7 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
         Log.d(TAG, String.format("设备信息：%s", usbDeviceList.toString()));
         
         try {
-            com.alibaba.fastjson.JSONArray hiddeviceList = new com.alibaba.fastjson.JSONArray();
+            JSONArray hidDeviceList = new JSONArray();
             for (UsbDevice usbDevice : usbDeviceList) {
                 JSONObject device = new JSONObject();
                 // Vendor and product ids are reported as plain ints, the same values OpenDevice
@@ -248,13 +247,13 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
                 device.put("pid", usbDevice.getProductId());
                 device.put("name", usbDevice.getDeviceName());
                 device.put("class", usbDevice.getDeviceClass());
-                hiddeviceList.add(device);
+                hidDeviceList.add(device);
             }
 
-            Log.d(TAG, String.format("返回信息：%s", hiddeviceList.toJSONString()));
+            Log.d(TAG, String.format("返回信息：%s", hidDeviceList.toJSONString()));
             result.put("return", 0);
             result.put("msg", "success");
-            result.put("data", hiddeviceList);
+            result.put("data", hidDeviceList);
             if (callback != null) {
                 callback.invoke(result.toJSONString());
             }
@@ -262,7 +261,7 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
             Log.e(TAG, new Exception("JSON build error: " + e.getMessage()));
             result.put("return", -1);
             result.put("msg", "JSON build error: " + e.getMessage());
-            result.put("data", new com.alibaba.fastjson.JSONArray());
+            result.put("data", new JSONArray());
             if (callback != null) {
                 callback.invoke(result.toJSONString());
             }
@@ -280,28 +279,28 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
     }
 
     @Override
-    public void UsbLineOnEvent(UsbDevice usbDevice2, UsbDeviceConnection usbDeviceConnection2) {
+    public void UsbLineOnEvent(UsbDevice device, UsbDeviceConnection connection) {
         if (usbEvent != null) {
             JSONObject result = new JSONObject();
             // Flag 1 marks attach and flag 0 marks detach; the payload is otherwise identical.
             result.put("flag", 1);
-            result.put("vid", usbDevice2.getVendorId());
-            result.put("pid", usbDevice2.getProductId());
-            result.put("device",usbDevice2);
-            result.put("connection",usbDeviceConnection2);
+            result.put("vid", device.getVendorId());
+            result.put("pid", device.getProductId());
+            result.put("device",device);
+            result.put("connection",connection);
             usbEvent.invokeAndKeepAlive(result.toJSONString());
         }
     }
 
     @Override
-    public void UsbLineOffEvent(UsbDevice usbDevice2, UsbDeviceConnection usbDeviceConnection2) {
+    public void UsbLineOffEvent(UsbDevice device, UsbDeviceConnection connection) {
         if (usbEvent != null) {
             JSONObject result = new JSONObject();
             result.put("flag", 0);
-            result.put("vid", usbDevice2.getVendorId());
-            result.put("pid", usbDevice2.getProductId());
-            result.put("device",usbDevice2);
-            result.put("connection",usbDeviceConnection2);
+            result.put("vid", device.getVendorId());
+            result.put("pid", device.getProductId());
+            result.put("device",device);
+            result.put("connection",connection);
             usbEvent.invokeAndKeepAlive(result.toJSONString());
         }
     }
@@ -316,7 +315,7 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
         String[] hex = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
         String out = "";
         for (j = 0; j < inarray.length; ++j) {
-            in = (int) inarray[j] & 0xFF;
+            in = inarray[j] & 0xFF;
             i = (in >> 4) & 0x0F;
             out += hex[i];
             i = in & 0x0F;
@@ -334,7 +333,7 @@ public class HidWxModule extends WXSDKEngine.DestroyableModule implements IUsbDe
         int in;
         String out = "";
         for (int j = 0; j < inarray.length; j++) {
-            in = (int) inarray[j] & 0xFF;
+            in = inarray[j] & 0xFF;
             out += String.format("%02d", in);
         }
         return out;
