@@ -20,7 +20,7 @@ public class EnjoyTools {
         String[] hex = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
         String out = "";
         for (int j = 0; j < input.length; ++j) {
-            int in = (int) input[j] & 0xFF;
+            int in = input[j] & 0xFF;
             int i = (in >> 4) & 0x0F;
 
             out += hex[i];
@@ -34,8 +34,7 @@ public class EnjoyTools {
      * Returns the position in "0123456789ABCDEF", or -1 for any other character.
      */
     private static byte toByte(char c) {
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
     /**

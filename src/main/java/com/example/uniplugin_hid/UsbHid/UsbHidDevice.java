@@ -295,7 +295,7 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
             // A null device (CloseDevice, destroy) is reported as usbDevice, the device this
             // receiver last opened or heard of.
             if (this.onEvent instanceof IUsbDeviceEvent) {
-                ((IUsbDeviceEvent)this.onEvent).UsbLineOffEvent(device != null ? device : usbDevice, usbDeviceConnection);
+                this.onEvent.UsbLineOffEvent(device != null ? device : usbDevice, usbDeviceConnection);
             }
 
             // 重置USB端点变量
@@ -378,7 +378,7 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
      * nothing is read, and exceptions are only logged.
      */
     public byte[] SendData(byte[] data, boolean isCallback){
-        byte[] rect = null;
+        byte[] recvData = null;
         boolean isReceived = false;
         long lasttime = System.currentTimeMillis();
         try {
@@ -387,8 +387,8 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
                     throw new Exception("发送数据失败");
                 }
                 if(isCallback){
-                    rect = new byte[64];
-                    int len = receiveData(rect, rect.length, 3000);
+                    recvData = new byte[64];
+                    int len = receiveData(recvData, recvData.length, 3000);
                     // A zero-length read still counts as received.
                     if(len < 0){
                         throw new Exception("未收到数据");
@@ -401,29 +401,29 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
             e.printStackTrace();
         }
         //最多等待2000ms
-        // rect is null when the send failed or the device is not open: no reply to wait for.
-        while (isCallback && rect != null && !isReceived && (System.currentTimeMillis() - lasttime)<2000){
+        // recvData is null when the send failed or the device is not open: no reply to wait for.
+        while (isCallback && recvData != null && !isReceived && (System.currentTimeMillis() - lasttime)<2000){
             try {
                 synchronized (syncobj) {
                     if (usbEndpointIn != null) {
-                        int len = usbDeviceConnection.bulkTransfer(usbEndpointIn, rect, rect.length, 50);
+                        int len = usbDeviceConnection.bulkTransfer(usbEndpointIn, recvData, recvData.length, 50);
                         if (len > 0) {
                             isReceived = true;
                             Log.d(TAG, String.format("收到数据【%d】：%s", len,
-                                    EnjoyTools.ByteArrayToHexString(rect)));
+                                    EnjoyTools.ByteArrayToHexString(recvData)));
 
                             // Unlike the first read, a reply found here is also passed to
                             // onRecvOnEvent.
                             if (onEvent != null) {
                                 // 创建一个新的byte数组，大小为接收到的数据长度
                                 byte[] actualData = new byte[len];
-                                System.arraycopy(rect, 0, actualData, 0, len);
+                                System.arraycopy(recvData, 0, actualData, 0, len);
                                 // 回调只传递实际接收到的数据
                                 onEvent.onRecvOnEvent(actualData);
                                 Log.d(TAG, "收到数据，已处理。");
                                 // Clears only what follows the reply, as the buffer itself is
                                 // returned below.
-                                Arrays.fill(rect, len, rect.length, (byte) 0);
+                                Arrays.fill(recvData, len, recvData.length, (byte) 0);
                             } else {
                                 Log.d(TAG, "回调不存在，不处理。");
                             }
@@ -436,7 +436,7 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
             }
         }
         // Returns the whole 64-byte buffer, not trimmed to the received length.
-        return isReceived?rect:null;
+        return isReceived?recvData:null;
     }
 
 }

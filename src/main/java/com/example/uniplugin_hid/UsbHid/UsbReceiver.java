@@ -47,7 +47,7 @@ public class UsbReceiver extends BroadcastReceiver {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);//设备拔出
         // From API 33 a runtime receiver must declare whether it is exported; not exported keeps
         // the permission broadcast inside this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mctx.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mctx.registerReceiver(this, filter);
@@ -89,7 +89,7 @@ public class UsbReceiver extends BroadcastReceiver {
                             Log.d(TAG, "onReceive_5");
                             // Checked first because getInterface(0) throws when the device has no
                             // interfaces.
-                            if (usbDevice.getInterfaceCount() > 0) {  // 添加安全检查
+                            if (usbDevice.getInterfaceCount() > 0) {
                                 Log.d(TAG, "onReceive_6");
                                 UsbInterface usbInterface = usbDevice.getInterface(0);  // 获取第一个接口
                                 Log.d(TAG, "onReceive_7");
