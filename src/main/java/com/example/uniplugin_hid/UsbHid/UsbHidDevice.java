@@ -150,11 +150,7 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
         try {
             Log.d(TAG, "OpenUsb_0");
             usbManager = (UsbManager) mctx.getSystemService(Context.USB_SERVICE);
-            // The system fills the device and the grant into this intent, so it must be mutable;
-            // from API 31 that has to be said, and from API 34 only an explicit intent may be.
-            int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
-            mPermissionIntent = PendingIntent.getBroadcast(mctx, 0,
-                    new Intent(HidManage.ACTION_USB_PERMISSION).setPackage(mctx.getPackageName()), flags);
+            mPermissionIntent = permissionRequest(mctx);
             Log.d(TAG, "OpenUsb_1");
             Iterator<UsbDevice> iterator = usbManager.getDeviceList().values().iterator();
             Log.d(TAG, "OpenUsb_2");

@@ -65,6 +65,20 @@ public class UsbReceiver extends BroadcastReceiver {
         usbManager = (UsbManager) mctx.getSystemService(Context.USB_SERVICE);
     }
 
+    /**
+     * The PendingIntent handed to requestPermission. The system fills the device and the grant into
+     * it, so it must be mutable; from API 31 that has to be said, and from API 34 only an explicit
+     * intent may be.
+     */
+    protected static PendingIntent permissionRequest(Context ctx) {
+        int flags = 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flags = PendingIntent.FLAG_MUTABLE;
+        }
+        return PendingIntent.getBroadcast(ctx, 0,
+                new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName()), flags);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
@@ -111,15 +125,7 @@ public class UsbReceiver extends BroadcastReceiver {
                     usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (usbDevice != null) {
                         Log.d(TAG, "onReceive_11: 请求USB权限");
-                        // The system fills the device and the grant into this intent, so it must be
-                        // mutable; from API 31 that has to be said.
-                        int flags = 0;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            flags = PendingIntent.FLAG_MUTABLE;
-                        }
-                        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
-                                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
-                        usbManager.requestPermission(usbDevice, permissionIntent);
+                        usbManager.requestPermission(usbDevice, permissionRequest(context));
                     } else {
                         Log.d(TAG, "onReceive_12: 设备为空");
                     }
